@@ -195,8 +195,11 @@ public class MakeThingActivity extends AppCompatActivity {
                 Log.d(TAG, "view");
 
                 File file = getSTLFilename();
-                // The STL file is rewritten on each click, so it always matches the current model.
-                modelToStlFile(file);
+                // The STL file is rewritten on each click, so it always matches the current model;
+                // nothing is started when it could not be written.
+                if (!modelToStlFile(file)) {
+                    return;
+                }
 
                 Intent intent = createIntentView(file);
 
@@ -220,7 +223,9 @@ public class MakeThingActivity extends AppCompatActivity {
                 Log.d(TAG, "send");
 
                 File file = getSTLFilename();
-                modelToStlFile(file);
+                if (!modelToStlFile(file)) {
+                    return;
+                }
 
                 Intent intent = createIntentSend(file);
 
@@ -256,12 +261,20 @@ public class MakeThingActivity extends AppCompatActivity {
 
             @Override
             public void onDrawFrame(GL10 gl) {
+                // Both buffers are taken together, so an edit on the UI thread cannot pair one
+                // model's vertices with another's normals or count.
+                FloatBuffer vertex;
+                FloatBuffer normal;
+                synchronized (MakeThingActivity.this) {
+                    vertex = bufferVertex;
+                    normal = bufferNormal;
+                }
 
                 gl.glClear(GL10.GL_DEPTH_BUFFER_BIT | GL10.GL_COLOR_BUFFER_BIT | GL10.GL_STENCIL_BUFFER_BIT);
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-                gl.glVertexPointer(3, GL10.GL_FLOAT,0 ,bufferVertex);
+                gl.glVertexPointer(3, GL10.GL_FLOAT,0 ,vertex);
                 gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
-                gl.glNormalPointer(GL10.GL_FLOAT, 0,bufferNormal);
+                gl.glNormalPointer(GL10.GL_FLOAT, 0,normal);
 
                 gl.glMatrixMode(GL10.GL_MODELVIEW);
                 gl.glLoadIdentity();
@@ -272,7 +285,7 @@ public class MakeThingActivity extends AppCompatActivity {
 
                 // Each vertex uses three floats, so the vertex count is the capacity divided by
                 // three; this includes the two extra triangles.
-                gl.glDrawArrays(GL10.GL_TRIANGLES, 0, bufferVertex.capacity() / 3);
+                gl.glDrawArrays(GL10.GL_TRIANGLES, 0, vertex.capacity() / 3);
 
             }
         } );
@@ -318,8 +331,10 @@ public class MakeThingActivity extends AppCompatActivity {
         // Both buffers are rewound so OpenGL reads them from the first float.
         vertexBuf.position(0);
         normalBuf.position(0);
-        bufferVertex = vertexBuf;
-        bufferNormal = normalBuf;
+        synchronized (this) {
+            bufferVertex = vertexBuf;
+            bufferNormal = normalBuf;
+        }
 
     }
 
@@ -335,7 +350,7 @@ public class MakeThingActivity extends AppCompatActivity {
     /**
      *  STLデータの作成とファイル保存
      */
-    public void modelToStlFile(File file) {
+    public boolean modelToStlFile(File file) {
         try {
 
             if (!file.getParentFile().exists()) {
@@ -349,15 +364,17 @@ public class MakeThingActivity extends AppCompatActivity {
             modelToStl( fileOutputStream);
 
             fileOutputStream.close();
+            return true;
         } catch (IOException ex) {
             Log.e(TAG,"modelToStlFile ",ex);
+            return false;
         }
     }
 
     /**
      * STLデータの作成
      */
-    public void modelToStl( OutputStream outputStream ) {
+    public void modelToStl( OutputStream outputStream ) throws IOException {
 
         final int l = model.size() ;
         // STLヘッダ 80 + Triangle数 4 + Triangle数 * (法線ベクトル 4*3 + 頂点座標 4*9 + extra 2)
@@ -396,6 +413,7 @@ public class MakeThingActivity extends AppCompatActivity {
             outPutStream.write(bb.array());
         } catch (Exception ex) {
             Log.d(TAG, "modelToStl", ex);
+            throw ex;
         }
     }
 

@@ -90,6 +90,13 @@ public class MakeCup2ActivityTest {
         a.parameterView[0].onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
+    /** The renderer that the activity set on its GLSurfaceView. */
+    private static GLSurfaceView.Renderer renderer(MakeThingActivity a) throws Exception {
+        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        return (GLSurfaceView.Renderer) field.get(a.findViewById(R.id.image));
+    }
+
     /** The STL file holds the model shown: header, count and 50 little-endian bytes a triangle. */
     private static void assertFileHoldsModel(MakeThingActivity a) throws Exception {
         ByteBuffer bb = ByteBuffer.wrap(Files.readAllBytes(a.getSTLFilename().toPath()))
@@ -175,9 +182,7 @@ public class MakeCup2ActivityTest {
     @Test
     public void previewDrawsTheModelAndTheBase() throws Exception {
         MakeThingActivity a = open();
-        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
-        field.setAccessible(true);
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(a.findViewById(R.id.image));
+        GLSurfaceView.Renderer renderer = renderer(a);
         List<String> calls = new ArrayList<>();
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
                 (proxy, method, args) -> {
@@ -194,5 +199,28 @@ public class MakeCup2ActivityTest {
         assertTrue(calls.stream().anyMatch(c -> c.startsWith("glFrustumf")));
         assertEquals("glDrawArrays[" + GL10.GL_TRIANGLES + ", 0, " + (2880 + 2) * 3 + "]",
                 calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void anEditDuringAFrameLeavesThatFrameOnOneModel() throws Exception {
+        MakeThingActivity a = open();
+        Object vertex = a.bufferVertex;
+        Object normal = a.bufferNormal;
+        List<Object> pointers = new ArrayList<>();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glVertexPointer")) {
+                        pointers.add(args[3]);
+                        edit(a, "80", null, null, null);
+                    } else if (method.getName().equals("glNormalPointer")) {
+                        pointers.add(args[2]);
+                    }
+                    return null;
+                });
+
+        renderer(a).onDrawFrame(gl);
+
+        assertTrue(normal != a.bufferNormal);
+        assertEquals(Arrays.asList(vertex, normal), pointers);
     }
 }
