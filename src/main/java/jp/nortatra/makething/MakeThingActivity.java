@@ -131,7 +131,7 @@ public class MakeThingActivity extends AppCompatActivity {
             }
         };
 
-        TableLayout tl = (TableLayout)findViewById(R.id.parameters);
+        TableLayout tl = findViewById(R.id.parameters);
 
         List<EditText> editTextList = new ArrayList<>();
         for(Parameter p : parameters) {
@@ -178,7 +178,7 @@ public class MakeThingActivity extends AppCompatActivity {
         parameterView = editTextList.toArray(new EditText[]{});
 
 
-        Button viewBtn = (Button) findViewById(R.id.viewBtn);
+        Button viewBtn = findViewById(R.id.viewBtn);
         {
             // The button is disabled up front when no installed app can handle the intent; the
             // file need not exist yet, since only the URI and type are checked.
@@ -208,7 +208,7 @@ public class MakeThingActivity extends AppCompatActivity {
         });
 
 
-        ImageButton sendBtn = (ImageButton) findViewById(R.id.sendBtn);
+        ImageButton sendBtn = findViewById(R.id.sendBtn);
         {
             Intent intent = createIntentSend(getSTLFilename());
 
@@ -233,7 +233,7 @@ public class MakeThingActivity extends AppCompatActivity {
             }
         });
 
-        GLSurfaceView glSurfaceView = (GLSurfaceView) findViewById(R.id.image);
+        GLSurfaceView glSurfaceView = findViewById(R.id.image);
         // This requests 8 bits per colour channel with a 16-bit depth buffer and an 8-bit stencil
         // buffer, to match the depth and stencil tests enabled below.
         glSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 16, 8);
@@ -318,13 +318,13 @@ public class MakeThingActivity extends AppCompatActivity {
         // only on screen and never written to the STL.
         vertexBuf.put(0.0f).put(0.0f).put(0.0f);
         normalBuf.put(0.0f).put(1.0f).put(0.0f);
-        vertexBuf.put((float) 85.6).put(0.0f).put(0.0f);
+        vertexBuf.put(85.6f).put(0.0f).put(0.0f);
         normalBuf.put(0.0f).put(1.0f).put(0.0f);
-        vertexBuf.put((float) 85.6).put(0.0f).put((float) 53.98);
+        vertexBuf.put(85.6f).put(0.0f).put(53.98f);
         normalBuf.put(0.0f).put(1.0f).put(0.0f);
-        vertexBuf.put((float) 85.6).put(0.0f).put((float) 53.98);
+        vertexBuf.put(85.6f).put(0.0f).put(53.98f);
         normalBuf.put(0.0f).put(1.0f).put(0.0f);
-        vertexBuf.put(0.0f).put(0.0f).put((float) 53.98);
+        vertexBuf.put(0.0f).put(0.0f).put(53.98f);
         normalBuf.put(0.0f).put(1.0f).put(0.0f);
         vertexBuf.put(0.0f).put(0.0f).put(0.0f);
         normalBuf.put(0.0f).put(1.0f).put(0.0f);
