@@ -28,5 +28,5 @@ public interface Thing {
     /**
      * 3D モデルを取得する
      */
-    public java.util.List<Triangle3DFloat> getModel();
+    public List<Triangle3DFloat> getModel();
 }
