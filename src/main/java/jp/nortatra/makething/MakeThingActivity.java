@@ -343,8 +343,7 @@ public class MakeThingActivity extends AppCompatActivity {
      */
     public File getSTLFilename() {
         File exportDir = new File(getCacheDir(), "export");
-        File file = new File(exportDir, "obj.stl" );
-        return file;
+        return new File(exportDir, "obj.stl" );
     }
 
     /**
@@ -407,10 +406,10 @@ public class MakeThingActivity extends AppCompatActivity {
         }
 
 
-        DataOutputStream outPutStream = new DataOutputStream(outputStream);
+        DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 
         try {
-            outPutStream.write(bb.array());
+            dataOutputStream.write(bb.array());
         } catch (Exception ex) {
             Log.d(TAG, "modelToStl", ex);
             throw ex;
